@@ -604,7 +604,7 @@ public class CarController {
         // Position is fixed point: >>6 gives pixels and >>10 gives 16-pixel tiles. The car starts
         // centred across its tile. For example, tileX 3 gives (48+8)<<6 = 3584, and 3584>>10 = 3.
         worldX = ((startTileX << 4) + 8) << 6;
-        worldY = ((startTileY << 4) << 6) + track.startOffsetY;
+        worldY = ((startTileY << 4) << 6) + track.yOffset;
         posX = (int) (worldX >> 10);
         posY = (int) (worldY >> 10);
         for (int idx = 0; idx < xHistory.length; idx++) {

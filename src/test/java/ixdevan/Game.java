@@ -1,0 +1,162 @@
+package ixdevan;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once per test JVM in MicroEmulator's headless runtime and drives it as a player
+ * does: key codes in, state, screen text and record stores out.
+ */
+class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, BACK = -6;
+    static final byte MAIN_MENU = 2, RACING = 3, STEERING = 4, STAGE_SELECT = 5, STAGE_BRIEF = 6, PAUSED = 7,
+            HIGHSCORES = 8, OPTIONS = 9, HELP = 10, UPLOAD_PROMPT = 11, NAME_ENTRY = 12, ERROR = 14,
+            STAGE_DONE = 15, STAGE_RESULT = 16;
+
+    static RaceCanvas canvas;
+
+    static RaceCanvas start() {
+        if (canvas == null) {
+            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "ixdevan.IxdeVan"});
+            waitFor(() -> IxdeVan.instance != null && IxdeVan.instance.canvas != null, 10000);
+            canvas = IxdeVan.instance.canvas;
+        }
+        waitFor(() -> state() != 0 && state() != 1, 15000);
+        return canvas;
+    }
+
+    interface Check {
+        boolean holds();
+    }
+
+    static void waitFor(Check check, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; state " + state() + ", screen: " + screen());
+            }
+            sleep(10);
+        }
+    }
+
+    static void waitForState(int state) {
+        waitFor(() -> state() == state, 10000);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        sleep(60);
+    }
+
+    static byte state() {
+        return canvas == null ? 0 : ((Byte) get("state")).byteValue();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T get(String name) {
+        try {
+            Field f = RaceCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field f = RaceCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(canvas, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Backs out of any screen to the main menu. */
+    static void toMainMenu() {
+        for (int i = 0; i < 5 && state() != MAIN_MENU; i++) {
+            if (state() == RACING) {
+                press(BACK);
+            }
+            if (state() == PAUSED) {
+                press(DOWN);
+                press(SELECT);
+            } else {
+                press(state() == STAGE_RESULT || state() == STAGE_DONE || state() == ERROR ? SELECT : BACK);
+            }
+        }
+        waitForState(MAIN_MENU);
+    }
+
+    /** Slides the main menu to the item with this label and selects it. */
+    static void openMenuItem(String label) {
+        for (int i = 0; i < 6 && !screen().contains(label); i++) {
+            press(RIGHT);
+            waitFor(() -> ((Byte) get("menuSlideDir")).byteValue() == 0, 2000);
+        }
+        press(SELECT);
+    }
+
+    /** The text that the current screen draws. */
+    static String screen() {
+        final StringBuffer text = new StringBuffer();
+        canvas.paint(new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                if (text.indexOf(s + "\n") < 0) {
+                    text.append(s).append('\n');
+                }
+            }
+
+            public void drawImage(Image img, int x, int y, int anchor) {
+            }
+
+            public void drawRegion(Image i, int a, int b, int c, int d, int t, int x, int y, int anchor) {
+            }
+
+            public void setColor(int rgb) {
+            }
+
+            public int getColor() {
+                return 0;
+            }
+
+            public void setFont(Font font) {
+            }
+
+            public void setClip(int x, int y, int w, int h) {
+            }
+
+            public void clipRect(int x, int y, int w, int h) {
+            }
+
+            public void fillRect(int x, int y, int w, int h) {
+            }
+
+            public void drawRect(int x, int y, int w, int h) {
+            }
+
+            public void drawArc(int x, int y, int w, int h, int s, int a) {
+            }
+
+            public void drawLine(int a, int b, int c, int d) {
+            }
+        });
+        return text.toString();
+    }
+}
