@@ -826,15 +826,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 			} else {
 				if (countdownSeconds < 0) {
 					countdownStartMs = System.currentTimeMillis();
+					sound.playSound((byte) 0);
 				}
 				countdownSeconds = (int) ((System.currentTimeMillis() - countdownStartMs) / 1000);
 				if ((System.currentTimeMillis() - countdownStartMs) % 1000 > 200) {
 					countdownFlash = true;
 				} else {
 					countdownFlash = false;
-				}
-				if (countdownSeconds == 0) {
-					sound.playSound((byte) 0);
 				}
 				if (countdownSeconds == 6) {
 					raceStarted = true;
@@ -1764,7 +1762,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 		}
 
 		car = new CarController(this);
-		car.reset(17, mapRows - 2, setupValues[0], setupValues[0], setupValues[0], 1);
+		car.reset(17, mapRows - 2, setupValues[0], setupValues[1], setupValues[2], 1);
 
 		rivals = new CarController[4];
 		for (int i = 0; i < rivals.length; i++) {

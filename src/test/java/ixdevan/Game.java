@@ -1,11 +1,14 @@
 package ixdevan;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -88,15 +91,110 @@ class Game {
         }
     }
 
+    static void writePlayer(int unlocked, String login) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(unlocked);
+        out.writeUTF(login);
+        out.writeUTF("pw");
+        for (int i = 0; i < 9; i++) {
+            out.writeInt(i < unlocked - 1 ? 1000 + i : 0);
+        }
+        try {
+            RecordStore.deleteRecordStore("Player");
+        } catch (Exception none) {
+        }
+        RecordStore store = RecordStore.openRecordStore("Player", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+    }
+
+    /** Runs the start sequence again, as a restart of the game does, so the stores are read anew. */
+    static void restart() {
+        set("stateStartMs", new Long(System.currentTimeMillis()));
+        set("state", new Byte((byte) 1));
+        waitForState(MAIN_MENU);
+    }
+
+    /** From the main menu through the stage select, the brief and the car setup into a race. */
+    static void startRace(int stage) {
+        toMainMenu();
+        openMenuItem(stage == 0 ? "START" : "CONTINUE");
+        waitForState(STAGE_SELECT);
+        for (int i = 0; i < 9; i++) {
+            press(UP);
+        }
+        for (int i = 0; i < stage; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+        waitForState(STAGE_BRIEF);
+        press(SELECT);
+        waitForState(STEERING);
+        press(SELECT);
+        waitForState(RACING);
+    }
+
+    static void waitForGo() {
+        waitFor(() -> ((Boolean) get("raceStarted")).booleanValue(), 10000);
+    }
+
+    /**
+     * Holds accelerate and steers for the next gate, as a player following the compass does, until
+     * the check holds.
+     */
+    static void drive(Check until, long timeoutMs) {
+        canvas.keyPressed(UP);
+        int steering = 0;
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!until.holds()) {
+            CarController car = canvas.car;
+            int diff = (car.targetHeading - car.heading + 540) % 360 - 180;
+            int want = diff > 6 ? RIGHT : diff < -6 ? LEFT : 0;
+            if (want != steering) {
+                if (steering != 0) {
+                    canvas.keyReleased(steering);
+                }
+                if (want != 0) {
+                    canvas.keyPressed(want);
+                }
+                steering = want;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out at gate " + car.getSegment() + ", state " + state());
+            }
+            sleep(15);
+        }
+        if (steering != 0) {
+            canvas.keyReleased(steering);
+        }
+        canvas.keyReleased(UP);
+    }
+
+    /** Holds the brake until the car stands still. */
+    static void stop() {
+        canvas.keyPressed(DOWN);
+        waitFor(() -> canvas.car.getSpeed() == 0, 5000);
+        canvas.keyReleased(DOWN);
+    }
+
+    /** Moves the pause menu's highlight to the option (0 continue, 1 exit) and selects it. */
+    static void choosePause(int option) {
+        while (((Byte) get("pauseOption")).byteValue() != option) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
     /** Backs out of any screen to the main menu. */
     static void toMainMenu() {
         for (int i = 0; i < 5 && state() != MAIN_MENU; i++) {
             if (state() == RACING) {
+                waitForGo();
                 press(BACK);
             }
             if (state() == PAUSED) {
-                press(DOWN);
-                press(SELECT);
+                choosePause(1);
             } else {
                 press(state() == STAGE_RESULT || state() == STAGE_DONE || state() == ERROR ? SELECT : BACK);
             }

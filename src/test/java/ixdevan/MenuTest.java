@@ -3,9 +3,7 @@ package ixdevan;
 import static ixdevan.Game.*;
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.rms.RecordStore;
@@ -22,27 +20,6 @@ public class MenuTest {
     public void atMainMenu() {
         start();
         toMainMenu();
-    }
-
-    static void writePlayer(int unlocked, String login) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(unlocked);
-        out.writeUTF(login);
-        out.writeUTF("pw");
-        for (int i = 0; i < 9; i++) {
-            out.writeInt(i < unlocked - 1 ? 1000 + i : 0);
-        }
-        RecordStore store = RecordStore.openRecordStore("Player", true);
-        store.addRecord(bytes.toByteArray(), 0, bytes.size());
-        store.closeRecordStore();
-    }
-
-    /** Runs the start sequence again, as a restart of the game does, so the stores are read anew. */
-    static void restart() {
-        set("stateStartMs", new Long(System.currentTimeMillis()));
-        set("state", new Byte((byte) 1));
-        waitForState(MAIN_MENU);
     }
 
     @Test
