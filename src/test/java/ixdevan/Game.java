@@ -52,6 +52,14 @@ class Game {
         waitFor(() -> state() == state, 10000);
     }
 
+    /**
+     * Waits for the state and for its screen to show the text: a state the game thread enters is
+     * set before the text of its screen.
+     */
+    static void waitForScreen(int state, String text) {
+        waitFor(() -> state() == state && screen().contains(text), 15000);
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);

@@ -69,7 +69,7 @@ public class MenuTest {
         hs.addRecord(times, 0, times.length);
         hs.closeRecordStore();
         restart();
-        assertTrue(screen().contains("CONTINUE"));
+        waitForScreen(MAIN_MENU, "CONTINUE");
         press(SELECT);
         waitForState(STAGE_SELECT);
         String text = screen();

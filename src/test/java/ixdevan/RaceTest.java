@@ -126,16 +126,19 @@ public class RaceTest {
     }
 
     @Test
-    public void e_supportTeamDrivesInRepairsRefuelsAndLeaves() {
+    public void e_aDamagedCarIsWarnedAndTheSupportTeamDrivesInRepairsRefuelsAndLeaves() {
         startRace(0);
         waitForGo();
         CarController car = canvas.car;
-        car.powers[1] -= 15;
+        car.powers[0] -= 60;
+        car.powers[1] -= 60;
+        car.powers[2] -= 40;
         canvas.fuel = 45;
+        waitFor(() -> screen().contains("CAR DAMAGED!!!"), 2000);
         press(Canvas.KEY_NUM5);
         waitFor(() -> car.swapActive, 2000);
         waitFor(() -> car.swapPending, 5000);
-        waitFor(() -> !car.swapPending, 10000);
+        waitFor(() -> !car.swapPending, 15000);
         assertArrayEquals(car.maxPowers, car.powers);
         assertEquals(50, canvas.fuel);
         waitFor(() -> !car.swapActive && !car.launching, 5000);
@@ -186,7 +189,7 @@ public class RaceTest {
             assertTrue("rival " + i, canvas.rivals[i].isOverridden());
         }
         waitFor(() -> screen().contains("FINISH !!!"), 2000);
-        waitForState(STAGE_RESULT);
+        waitForScreen(STAGE_RESULT, "Race Position: ");
         String text = screen();
         assertTrue(text, text.contains("Stage Time: "));
         assertTrue(text, text.contains("Stage Position: 1"));
@@ -220,9 +223,8 @@ public class RaceTest {
         choosePause(0);
         waitForState(RACING);
         canvas.keyPressed(UP);
-        waitForState(STAGE_RESULT);
+        waitForScreen(STAGE_RESULT, "Tambacounda");
         canvas.keyReleased(UP);
-        assertTrue(screen().contains("Tambacounda"));
         press(SELECT);
         waitForState(STAGE_DONE);
     }

@@ -49,7 +49,8 @@ public class UploadTest {
         }
     }
 
-    static void upload() {
+    /** From the main menu to the login screen, through the highscores and the upload prompt. */
+    static void toLoginScreen() {
         toMainMenu();
         openMenuItem("HIGHSCORES");
         waitForState(HIGHSCORES);
@@ -58,22 +59,6 @@ public class UploadTest {
         assertTrue(screen(), screen().contains("your score?"));
         press(SELECT);
         waitForState(NAME_ENTRY);
-        for (int key : new int[]{Canvas.KEY_NUM2, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM2}) {
-            press(key);
-        }
-        press(DOWN);
-        press(Canvas.KEY_NUM4);
-        sleep(800);
-        press(Canvas.KEY_NUM4);
-        press(LEFT);
-        press(Canvas.KEY_NUM6);
-        press(Canvas.KEY_NUM6);
-        press(Canvas.KEY_NUM6);
-        String text = screen();
-        assertTrue(text, text.contains("Login: ANA"));
-        assertTrue(text, text.contains("Password: GO"));
-        press(SELECT);
-        waitFor(() -> state() == ERROR, 15000);
     }
 
     @Test
@@ -90,7 +75,23 @@ public class UploadTest {
             }
         }, 30000);
         useProxyPort(port);
-        upload();
+        toLoginScreen();
+        for (int key : new int[]{Canvas.KEY_NUM2, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM2}) {
+            press(key);
+        }
+        press(DOWN);
+        press(Canvas.KEY_NUM4);
+        sleep(800);
+        press(Canvas.KEY_NUM4);
+        press(LEFT);
+        press(Canvas.KEY_NUM6);
+        press(Canvas.KEY_NUM6);
+        press(Canvas.KEY_NUM6);
+        String typed = screen();
+        assertTrue(typed, typed.contains("Login: ANA"));
+        assertTrue(typed, typed.contains("Password: GO"));
+        press(SELECT);
+        waitForScreen(ERROR, "ANA:");
         String text = screen();
         assertTrue(text, text.replace('\n', ' ').contains("ANA: 1 times received, 1 new best. Best: stage 1 in 0:21.3"));
         RecordStore player = RecordStore.openRecordStore("Player", false);
@@ -106,9 +107,10 @@ public class UploadTest {
     @Test
     public void withNoServerTheErrorShows() throws Exception {
         useProxyPort(freePort());
-        upload();
+        toLoginScreen();
+        press(SELECT);
+        waitForScreen(ERROR, "Exception:");
         String text = screen();
-        assertTrue(text, text.contains("Exception:"));
         assertFalse(text, text.contains("received"));
     }
 }
