@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -99,6 +98,7 @@ class Game {
         }
     }
 
+    /** Leaves saved progress as savePlayer writes it: stages unlocked, login, password, stage times. */
     static void writePlayer(int unlocked, String login) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -119,8 +119,8 @@ class Game {
 
     /** Runs the start sequence again, as a restart of the game does, so the stores are read anew. */
     static void restart() {
-        set("stateStartMs", new Long(System.currentTimeMillis()));
-        set("state", new Byte((byte) 1));
+        set("stateStartMs", Long.valueOf(System.currentTimeMillis()));
+        set("state", Byte.valueOf((byte) 1));
         waitForState(MAIN_MENU);
     }
 

@@ -16,7 +16,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6 to 11: car setup, race, support team, finish, time out and pause, from the stage select on. */
+/**
+ * Jobs 6 to 11 and 17: car setup, race, support team, finish, time out, pause and tunes, from the
+ * stage select on.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
     @Before
@@ -170,7 +173,7 @@ public class RaceTest {
     public void g_whenTheClockRunsOutTimeOutThenTheMainMenu() {
         startRace(0);
         waitForGo();
-        set("timeBudgetMs", new Integer(1000));
+        set("timeBudgetMs", Integer.valueOf(1000));
         waitFor(() -> canvas.timeUp, 3000);
         waitFor(() -> screen().contains("TIME OUT!!!"), 2000);
         waitForState(MAIN_MENU);
