@@ -77,12 +77,16 @@ class Game {
         return canvas == null ? 0 : ((Byte) get("state")).byteValue();
     }
 
+    static Field field(String name) throws ReflectiveOperationException {
+        Field f = RaceCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     @SuppressWarnings("unchecked")
     static <T> T get(String name) {
         try {
-            Field f = RaceCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(canvas);
+            return (T) field(name).get(canvas);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
@@ -90,9 +94,7 @@ class Game {
 
     static void set(String name, Object value) {
         try {
-            Field f = RaceCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(canvas, value);
+            field(name).set(canvas, value);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
@@ -115,6 +117,16 @@ class Game {
         RecordStore store = RecordStore.openRecordStore("Player", true);
         store.addRecord(bytes.toByteArray(), 0, bytes.size());
         store.closeRecordStore();
+    }
+
+    /** Leaves a best time for stage 1, in tenths of a second, as saveHighscores writes it. */
+    static void writeBestTime(int tenths) throws Exception {
+        byte[] times = new byte[36];
+        times[2] = (byte) (tenths >> 8);
+        times[3] = (byte) tenths;
+        RecordStore hs = RecordStore.openRecordStore("HS", true);
+        hs.addRecord(times, 0, times.length);
+        hs.closeRecordStore();
     }
 
     /** Runs the start sequence again, as a restart of the game does, so the stores are read anew. */
@@ -184,6 +196,19 @@ class Game {
         canvas.keyPressed(DOWN);
         waitFor(() -> canvas.car.getSpeed() == 0, 5000);
         canvas.keyReleased(DOWN);
+    }
+
+    /**
+     * Pauses the race, puts the player's car at the cell (a stage row) aiming at the gate, and
+     * resumes it.
+     */
+    static void placeCar(int x, int stageRow, int gate) {
+        press(BACK);
+        waitForState(PAUSED);
+        CarController car = canvas.car;
+        car.reset(x, stageRow, car.maxPowers[0], car.maxPowers[1], car.maxPowers[2], gate);
+        choosePause(0);
+        waitForState(RACING);
     }
 
     /** Moves the pause menu's highlight to the option (0 continue, 1 exit) and selects it. */

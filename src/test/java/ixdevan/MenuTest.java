@@ -63,11 +63,7 @@ public class MenuTest {
     @Test
     public void d_savedStateSurvivesARestartAndContinueOffersTheUnlockedStages() throws Exception {
         writePlayer(3, "ana");
-        RecordStore hs = RecordStore.openRecordStore("HS", true);
-        byte[] times = new byte[36];
-        times[3] = 100;
-        hs.addRecord(times, 0, times.length);
-        hs.closeRecordStore();
+        writeBestTime(100);
         restart();
         waitForScreen(MAIN_MENU, "CONTINUE");
         press(SELECT);

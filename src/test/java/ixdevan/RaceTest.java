@@ -114,16 +114,10 @@ public class RaceTest {
         assertEquals(50, canvas.fuel);
         drive(() -> canvas.fuel < 48, 10000);
         stop();
-        press(BACK);
-        waitForState(PAUSED);
+        canvas.fuel = 20;
         int marker = canvas.markerSlots[0];
         long[] point = canvas.getTrackPoints()[marker];
-        CarController car = canvas.car;
-        car.reset((int) (point[4] >> 10), (int) ((point[5] - canvas.yOffset) >> 10) + 3,
-                car.maxPowers[0], car.maxPowers[1], car.maxPowers[2], marker);
-        canvas.fuel = 20;
-        choosePause(0);
-        waitForState(RACING);
+        placeCar((int) (point[4] >> 10), (int) ((point[5] - canvas.yOffset) >> 10) + 3, marker);
         hold(UP, () -> canvas.markerSlots[0] == -1);
         assertEquals(50, canvas.fuel);
     }
@@ -219,12 +213,7 @@ public class RaceTest {
         restart();
         startRace(8);
         waitForGo();
-        press(BACK);
-        waitForState(PAUSED);
-        CarController car = canvas.car;
-        car.reset(16, 4, car.maxPowers[0], car.maxPowers[1], car.maxPowers[2], canvas.getTrackLength() - 1);
-        choosePause(0);
-        waitForState(RACING);
+        placeCar(16, 4, canvas.getTrackLength() - 1);
         canvas.keyPressed(UP);
         waitForScreen(STAGE_RESULT, "Tambacounda");
         canvas.keyReleased(UP);
@@ -255,11 +244,7 @@ public class RaceTest {
             startRace(0);
             waitForGo();
             assertEquals(1, tunesStarted(err));
-            press(BACK);
-            waitForState(PAUSED);
-            CarController car = canvas.car;
-            car.reset(16, 4, car.maxPowers[0], car.maxPowers[1], car.maxPowers[2], canvas.getTrackLength() - 1);
-            choosePause(0);
+            placeCar(16, 4, canvas.getTrackLength() - 1);
             canvas.keyPressed(UP);
             waitForState(STAGE_RESULT);
             canvas.keyReleased(UP);

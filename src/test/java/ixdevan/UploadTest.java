@@ -34,11 +34,7 @@ public class UploadTest {
     @BeforeClass
     public static void startGameWithABestTime() throws Exception {
         start();
-        RecordStore hs = RecordStore.openRecordStore("HS", true);
-        byte[] times = new byte[36];
-        times[3] = (byte) 213;
-        hs.addRecord(times, 0, times.length);
-        hs.closeRecordStore();
+        writeBestTime(213);
         restart();
     }
 
