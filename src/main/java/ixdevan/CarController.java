@@ -536,6 +536,7 @@ public class CarController {
                     // A replay car leaves after 10 s of refilling, even if it is not fully
                     // repaired.
                     if (replay
+                            && swapPending
                             && System.currentTimeMillis() - swapStartTime > 10000) {
                         swapPending = false;
                         int tmp = swapSource;
@@ -570,6 +571,7 @@ public class CarController {
                         lastTickMs = System.currentTimeMillis();
                         if (position < swapTarget) {
                             swapActive = false;
+                            launching = false;
                             lastTickMs = System.currentTimeMillis();
                         }
                     } else {
@@ -797,6 +799,7 @@ public class CarController {
             }
         }
         int hitCount = STATE_NONE;
+        boolean moved = true;
         boolean opponentHit = overlapsOpponent(nextX, nextY, nextSurface);
         // A move is refused when the tile class rises by 2 or more, or the tile flags equal 5. A
         // refused move stops the car and counts as a crash.
@@ -808,7 +811,6 @@ public class CarController {
                 worldY = nextY;
                 posX = tileX;
                 posY = tileY;
-                currentSurface = surface;
                 int topSpeed = MAX_SPEED * maxPowers[0] / 100;
                 // The damage threshold is top speed reduced by powers[2]/2 percent. For example,
                 // 600 - 50% = 300 when both are 100.
@@ -817,6 +819,7 @@ public class CarController {
                         && speed > topSpeed - ((powers[2] >> 1) * topSpeed / 100)) {
                     powers[track.randomInt(3)] -= 5;
                 }
+                currentSurface = surface;
             } else if (!replay) {
                 for (int idx = 0; idx < track.rivals.length; idx++) {
                     // Each rival slower by 30 or more costs one random power (speed
@@ -848,6 +851,7 @@ public class CarController {
             }
             speed = STATE_NONE;
             crashed = true;
+            moved = false;
             hazardLevel = STATE_NONE;
             hazardCooldown = STATE_NONE;
             if (lapDone) {
@@ -909,6 +913,6 @@ public class CarController {
             }
         }
         prevCrossError = crossError;
-        return true;
+        return moved;
     }
 }

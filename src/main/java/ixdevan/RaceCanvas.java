@@ -434,6 +434,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	 */
 	protected DataInputStream postRequest(byte[] postData) {
 		HttpConnection httpConnection = null;
+		DataInputStream inputStream = null;
 		int rc; // response code
 
 		try {
@@ -461,7 +462,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 					case HttpConnection.HTTP_SEE_OTHER:
 					case HttpConnection.HTTP_TEMP_REDIRECT: {
 						uploadURL = httpConnection.getHeaderField("Location");
-						if (uploadURL != null && uploadURL.startsWith("/*")) {
+						if (uploadURL != null && uploadURL.startsWith("/")) {
 							StringBuffer buf = new StringBuffer();
 
 							buf.append("http://");
@@ -484,7 +485,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 			}
 
 			int length = (int) httpConnection.getLength();
-			DataInputStream inputStream = new DataInputStream(httpConnection.openInputStream());
+			inputStream = new DataInputStream(httpConnection.openInputStream());
 
 			// if length is -1 the length was not specified.
 			if (length == -1) {
@@ -506,6 +507,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 			httpConnection.close();
 
 		} catch (IOException ex) {
+			try {
+				httpConnection.close();
+				inputStream.close();
+			} catch (Exception e) {
+			}
 			return null;
 		}
 
@@ -834,7 +840,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 				} else {
 					countdownFlash = false;
 				}
-				if (countdownSeconds == 6) {
+				if (countdownSeconds >= 6) {
 					raceStarted = true;
 					raceStartMs = System.currentTimeMillis();
 					phaseStartMs = raceStartMs;
@@ -1528,6 +1534,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 				for (int j = 0; j < highScores.length; j++) {
 					highScores[j] = 0;
 				}
+				rms.closeRecordStore();
 
 				return true;
 			}
@@ -1925,7 +1932,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 					setClipRect(g, sandX, sandY, sandW, sandH);
 					g.drawImage(sandImage,
 							sandX,
-							sandY - sandH * (i / (8 / sandRows)), Graphics.TOP | Graphics.LEFT);
+							sandY - sandH * (i * sandRows / 8), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			for (int r = 0; r < rivals.length; r++) {
@@ -1936,7 +1943,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 						setClipRect(g, sandX, sandY, sandW, sandH);
 						g.drawImage(sandImage,
 								sandX,
-								sandY - sandH * (i / (8 / sandRows)), Graphics.TOP | Graphics.LEFT);
+								sandY - sandH * (i * sandRows / 8), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -1974,7 +1981,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 									Graphics.HCENTER | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
 				}
 				if (car.swapActive && car.positionAnchor + cameraY > 0
-						&& car.positionAnchor + cameraY < screenWidth) {
+						&& car.positionAnchor + cameraY < screenHeight) {
 					DirectUtils.getDirectGraphics(g).drawImage(truckImage,
 							car.position + cameraX,
 							car.positionAnchor + cameraY,
@@ -2678,9 +2685,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 				dos.writeLong(highScores[i] * 100);
 			}
 			DataInputStream dIS = postRequest(bo.toByteArray());
-			byte[] buff = new byte[dIS.available()];
-			dIS.readFully(buff);
-			statusMessage = new String(buff);
+			if (dIS != null) {
+				byte[] buff = new byte[dIS.available()];
+				dIS.readFully(buff);
+				statusMessage = new String(buff);
+			}
 		} catch (Exception ex) {
 			statusMessage = "Exception:" + ex.toString();
 		}

@@ -27,23 +27,26 @@ public class SoundPlayer {
             // Loading and prefetching run on a new thread so the caller is not held up.
             new Thread() {
                 public void run() {
-                    // Player is null on the first call; the empty catches absorb that.
-                    try {
-                        player.stop();
-                    } catch (Exception e) {
-                    }
-                    try {
-                        player.deallocate();
-                    } catch (Exception e) {
-                    }
-                    try {
-                        // START_SOUND opens "/sounds/start.mid"; sound must be 0 or 1.
-                        InputStream stream = getClass().getResourceAsStream("/sounds/" + soundNames[sound] + ".mid");
-                        player = Manager.createPlayer(stream, "audio/midi");
-                        player.prefetch();
-                        player.start();
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    synchronized (SoundPlayer.this) {
+                        // Player is null on the first call; the empty catches absorb that.
+                        try {
+                            player.stop();
+                        } catch (Exception e) {
+                        }
+                        try {
+                            player.deallocate();
+                            player.close();
+                        } catch (Exception e) {
+                        }
+                        try {
+                            // START_SOUND opens "/sounds/start.mid"; sound must be 0 or 1.
+                            InputStream stream = getClass().getResourceAsStream("/sounds/" + soundNames[sound] + ".mid");
+                            player = Manager.createPlayer(stream, "audio/midi");
+                            player.prefetch();
+                            player.start();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }.start();

@@ -123,7 +123,7 @@ public class RaceTest {
     }
 
     @Test
-    public void e_aDamagedCarIsWarnedAndTheSupportTeamDrivesInRepairsRefuelsAndLeaves() {
+    public void e_aDamagedCarIsWarnedAndTheSupportTeamDrivesInRepairsRefuelsAndLeavesAsARivalsDoes() {
         startRace(0);
         waitForGo();
         CarController car = canvas.car;
@@ -139,6 +139,25 @@ public class RaceTest {
         assertArrayEquals(car.maxPowers, car.powers);
         assertEquals(50, canvas.fuel);
         waitFor(() -> !car.swapActive && !car.launching, 5000);
+
+        // A worn rival brakes, its own team drives in and repairs it, and it drives on.
+        press(BACK);
+        waitForState(PAUSED);
+        CarController rival = canvas.rivals[0];
+        rival.reset(19, ((Integer) get("mapRows")).intValue() - 5, 50, 50, 50, 1);
+        rival.powers[0] = rival.powers[1] = rival.powers[2] = 20;
+        choosePause(0);
+        waitFor(() -> rival.swapPending, 5000);
+        waitFor(() -> rival.getSpeed() > 0, 15000);
+        assertArrayEquals(rival.maxPowers, rival.powers);
+    }
+
+    @Test
+    public void ea_aCountdownHeldUpPastItsLastSecondStillStartsTheRace() {
+        startRace(0);
+        waitFor(() -> ((Integer) get("countdownSeconds")).intValue() >= 0, 3000);
+        set("countdownStartMs", Long.valueOf(System.currentTimeMillis() - 7000));
+        waitForGo();
     }
 
     @Test

@@ -93,9 +93,10 @@ public class RulesTest {
     }
 
     @Test
-    public void drivingDownOffRaisedGroundMakesAJump() {
+    public void climbingRaisedGroundFastCostsFiveAndDrivingDownOffMakesAJump() {
         int[] dune = find(1, 1, 30);
         CarController car = driveUpTo(dune, 30, 100);
+        assertEquals(295, total(car));
         int level = 0;
         for (int tick = 0; tick < 40 && !car.inHazard(); tick++) {
             car.update();

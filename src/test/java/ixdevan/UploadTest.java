@@ -105,7 +105,7 @@ public class UploadTest {
         useProxyPort(freePort());
         toLoginScreen();
         press(SELECT);
-        waitForScreen(ERROR, "Exception:");
+        waitForScreen(ERROR, "Connection error");
         String text = screen();
         assertFalse(text, text.contains("received"));
     }
