@@ -63,12 +63,12 @@ public class CarController {
     private boolean overrideFlag;
 
     public CarController(RaceCanvas track) {
-        prevSpeed = SKID_NONE;
+        prevSpeed = 0;
         xHistory = new int[10];
         yHistory = new int[10];
-        sequence = SKID_NONE;
-        hazardCooldown = SKID_NONE;
-        hazardLevel = SKID_NONE;
+        sequence = 0;
+        hazardCooldown = 0;
+        hazardLevel = 0;
         reversing = false;
         replay = false;
         powers = new int[]{ 100, 100, 100 };
@@ -238,16 +238,16 @@ public class CarController {
                 // The turn step is 2 + turnRamp/2 degrees, growing from 2 to 6 as turnRamp climbs
                 // to 8. Reversing mirrors the direction. A single wrap below is enough because the
                 // step is at most 6.
-                heading += SKID_LIMIT + turnRamp / SKID_LIMIT;
+                heading += 2 + turnRamp / 2;
             } else {
-                heading -= SKID_LIMIT + turnRamp / SKID_LIMIT;
+                heading -= 2 + turnRamp / 2;
             }
         }
         if (turnState == TURN_RIGHT) {
             if (reversing) {
-                heading -= SKID_LIMIT + turnRamp / SKID_LIMIT;
+                heading -= 2 + turnRamp / 2;
             } else {
-                heading += SKID_LIMIT + turnRamp / SKID_LIMIT;
+                heading += 2 + turnRamp / 2;
             }
         }
         if (heading >= 360) {
@@ -260,7 +260,7 @@ public class CarController {
         // (the tile flags) then cuts it. Flags 2 or 3 cut it by (150 - powers[2])/2 percent, which
         // is 25% at 100. Flags 4 cut it by powers[2]/2 percent, which is 50% at 100. Flags 5 set
         // it to 0.
-        int topSpeed = MAX_SPEED * powers[0] / 100 / (replay ? 1 : 1);
+        int topSpeed = MAX_SPEED * powers[0] / 100;
         if (!inHazard()) {
             if (nextSurface == 2) {
                 topSpeed -= ((NOMINAL_GRIP - powers[2]) >> 1) * topSpeed / 100;
@@ -281,16 +281,16 @@ public class CarController {
                 && currentSurface == 0
                 && (powers[0] + powers[1] + powers[2])
                     < ((maxPowers[0] + maxPowers[1] + maxPowers[2]) >> 1)) {
-            driveState = TURN_RIGHT;
+            driveState = STATE_BRAKE;
             if (!launching && speed == 0) {
                 launching = true;
             }
         }
         if (!replay && track.timeUp) {
-            driveState = 0;
+            driveState = STATE_NONE;
         }
-        if (!replay && track.fuel == 0 && !lapDone && driveState != TURN_RIGHT) {
-            driveState = 0;
+        if (!replay && track.fuel == 0 && !lapDone && driveState != STATE_BRAKE) {
+            driveState = STATE_NONE;
         }
         // With no drive input and either the clock or the fuel out, the car rolls down by 4 per
         // tick.
@@ -301,15 +301,14 @@ public class CarController {
             stateTicks++;
         }
         // positive acceleration
-        if (driveState == TURN_LEFT && speed < topSpeed) {
-            // driveState reuses TURN_LEFT (1) for accelerating and TURN_RIGHT (2) for braking. The
-            // gain per tick is 4*powers[0]/100*stateTicks/2, evaluated in integer order. At power
-            // 100, stateTicks 1 to 5 give 2, 4, 6, 8, 10. Below 25 power the first product is 0,
-            // so the car cannot accelerate.
+        if (driveState == STATE_ACCEL && speed < topSpeed) {
+            // The gain per tick is 4*powers[0]/100*stateTicks/2, evaluated in integer order. At
+            // power 100, stateTicks 1 to 5 give 2, 4, 6, 8, 10. Below 25 power the first product is
+            // 0, so the car cannot accelerate.
             speed = speed + 4 * powers[0] / 100 * stateTicks / 2;
         }
         // braking
-        if (driveState == TURN_RIGHT && !inHazard() && !lapDone) {
+        if (driveState == STATE_BRAKE && !inHazard() && !lapDone) {
             // brake() zeroes stateTicks, so deceleration grows 4, 8 … 20 per tick. Speed may go
             // negative here and is limited below.
             speed = speed - 4 * stateTicks;
@@ -412,7 +411,7 @@ public class CarController {
         if (replay || lapDone) {
             if (Math.abs(heading - displayHeading) < 10) {
                 heading = displayHeading;
-                turnState = STATE_NONE;
+                turnState = TURN_NONE;
             } else if (heading > displayHeading) {
                 if (Math.abs(heading - displayHeading) < 180) {
                     turnState = TURN_LEFT;
@@ -432,12 +431,12 @@ public class CarController {
             for (int idx = 0; idx < track.markerSlots.length; idx++) {
                 // A slot of -1 is used up. Passing within 1000 units on both axes sets fuel to 50,
                 // once per marker.
-                if (track.markerSlots[idx] >= SKID_NONE) {
+                if (track.markerSlots[idx] >= 0) {
                     long checkX = track.getTrackPoints()[track.markerSlots[idx]][4];
                     long checkY = track.getTrackPoints()[track.markerSlots[idx]][5];
                     if (Math.abs(worldX - checkX) < 1000
                             && Math.abs(worldY - checkY) < 1000) {
-                        track.fuel = 50;
+                        track.fuel = RaceCanvas.FUEL_MAX;
                         track.markerSlots[idx] = -1;
                     }
                 }
@@ -510,14 +509,14 @@ public class CarController {
                             && powers[1] >= maxPowers[1]
                             && powers[2] >= maxPowers[2]
                             && (replay
-                                || track.fuel >= 50)) {
+                                || track.fuel >= RaceCanvas.FUEL_MAX)) {
                         if (swapPending) {
                             swapPending = false;
                             int tmp = swapSource;
                             swapSource = swapTarget;
                             swapTarget = tmp;
                             if (replay) {
-                                driveState = TURN_LEFT;
+                                driveState = STATE_ACCEL;
                             }
                         }
                     } else if (swapPending
@@ -529,7 +528,7 @@ public class CarController {
                                 powers[idx]++;
                             }
                         }
-                        if (!replay && track.fuel < 50) {
+                        if (!replay && track.fuel < RaceCanvas.FUEL_MAX) {
                             track.fuel++;
                         }
                     }
@@ -542,7 +541,7 @@ public class CarController {
                         int tmp = swapSource;
                         swapSource = swapTarget;
                         swapTarget = tmp;
-                        driveState = TURN_LEFT;
+                        driveState = STATE_ACCEL;
                     }
                 } else {
                     if (swapActive) {
@@ -614,15 +613,15 @@ public class CarController {
             yHistory[idx] = -1000;
         }
         speed = 0;
-        prevSpeed = STATE_NONE;
+        prevSpeed = 0;
         this.segment = segment;
         updateTrackOffsets();
         // Copying the fresh value means the first tryMove sees no sign change, so it cannot
         // advance a segment at the start.
         prevCrossError = crossError;
-        hazardLevel = STATE_NONE;
+        hazardLevel = 0;
         driveState = STATE_NONE;
-        turnState = STATE_NONE;
+        turnState = TURN_NONE;
         sharpTurn = false;
         swapPending = false;
         lapDone = false;
@@ -655,7 +654,7 @@ public class CarController {
         if (lapDone) {
             return;
         }
-        driveState = TURN_RIGHT;
+        driveState = STATE_BRAKE;
         stateTicks = 0;
         // Braking from a standstill engages reverse.
         if (speed == 0) {
@@ -668,7 +667,7 @@ public class CarController {
         if (lapDone) {
             return;
         }
-        driveState = TURN_LEFT;
+        driveState = STATE_ACCEL;
         stateTicks = 0;
         reversing = false;
         crashed = false;
@@ -689,7 +688,7 @@ public class CarController {
         if (lapDone) {
             return;
         }
-        turnState = STATE_NONE;
+        turnState = TURN_NONE;
     }
 
     public void steerLeft() {
@@ -739,8 +738,6 @@ public class CarController {
         trackOffsetY = worldY - y1;
         long dx = x2 - x1;
         long dy = y2 - y1;
-        long zeroA = 0;
-        long zeroB = 0;
 
         int angle = Trig.atan2Degrees((int) dy, (int) dx);
         int sinValue = Trig.sine(angle);
@@ -748,8 +745,8 @@ public class CarController {
         // This rotates the offset from the segment start by the segment's angle, and the /1000
         // matches the trig scale used for motion. Only the sign and its changes matter to tryMove.
         crossError = (trackOffsetY * cosValue - crossError * sinValue) / 1000;
-        int targetDx = (int) ((segments[segment][4] - worldX) / 1);
-        int targetDy = (int) ((segments[segment][5] - worldY) / 1);
+        int targetDx = (int) (segments[segment][4] - worldX);
+        int targetDy = (int) (segments[segment][5] - worldY);
         // The target heading is refreshed only while the target point is far enough away by
         // Manhattan distance: 2500 units for the racing player, 1000 otherwise. This keeps it from
         // swinging when the car is close. For example, dx 2000 and dy -1000 give 3000, which
@@ -778,13 +775,12 @@ public class CarController {
         // During a hazard the level drains by 2 per tick. The hazard ends only once the level is 0
         // and the tile flags are not 5.
         if (hazardCooldown > 0) {
-            if (hazardLevel > STATE_NONE) {
-                hazardLevel -= SKID_LIMIT;
+            if (hazardLevel > 0) {
+                hazardLevel -= 2;
             }
             if (hazardLevel == 0
-                    && (tileFlags != 5
-                        )) {
-                hazardCooldown = STATE_NONE;
+                    && tileFlags != 5) {
+                hazardCooldown = 0;
             }
         }
         // A hazard starts when the car moves onto a lower tile class while hazardLevel is built
@@ -792,20 +788,18 @@ public class CarController {
         // Draining by 2 per tick, 12 lasts at least 6 ticks.
         if (hazardCooldown == 0
                 && surface < currentSurface
-                && hazardLevel > STATE_NONE) {
+                && hazardLevel > 0) {
             hazardCooldown = MAX_SPEED / 60;
             if (hazardLevel < MAX_SPEED / 50) {
                 hazardLevel = MAX_SPEED / 50;
             }
         }
-        int hitCount = STATE_NONE;
         boolean moved = true;
         boolean opponentHit = overlapsOpponent(nextX, nextY, nextSurface);
         // A move is refused when the tile class rises by 2 or more, or the tile flags equal 5. A
         // refused move stops the car and counts as a crash.
-        if (surface - currentSurface < SKID_LIMIT
-                && (tileFlags != 5
-                    )) {
+        if (surface - currentSurface < 2
+                && tileFlags != 5) {
             if (!opponentHit) {
                 worldX = nextX;
                 worldY = nextY;
@@ -815,7 +809,7 @@ public class CarController {
                 // The damage threshold is top speed reduced by powers[2]/2 percent. For example,
                 // 600 - 50% = 300 when both are 100.
                 if ((tileFlags > 3
-                            || surface - currentSurface > STATE_NONE)
+                            || surface - currentSurface > 0)
                         && speed > topSpeed - ((powers[2] >> 1) * topSpeed / 100)) {
                     powers[track.randomInt(3)] -= 5;
                 }
@@ -826,7 +820,7 @@ public class CarController {
                     // difference)/30, and the car takes that rival's speed. For example, 450
                     // against 300 costs 5.
                     int excess = (speed - track.rivals[idx].speed) / 30;
-                    if (excess > STATE_NONE) {
+                    if (excess > 0) {
                         powers[track.randomInt(3)] -= excess;
                         speed = track.rivals[idx].speed;
                     }
@@ -835,7 +829,7 @@ public class CarController {
                 // A replay car hitting the player loses power the same way. It matches the
                 // player's speed only when that speed is above 50; otherwise it keeps its own.
                 int loss = (speed - track.car.speed) / 30;
-                if (loss > STATE_NONE) {
+                if (loss > 0) {
                     powers[track.randomInt(3)] -= loss;
                     if (track.car.speed > 50) {
                         speed = track.car.speed;
@@ -843,17 +837,17 @@ public class CarController {
                 }
             }
         } else {
-            if (surface - currentSurface >= SKID_LIMIT
+            if (surface - currentSurface >= 2
                     && !reversing) {
                 // Driving into a wall costs one random power speed/20, for example 8 at speed 160.
                 // Reversing into it costs nothing.
                 powers[track.randomInt(3)] -= speed / 20;
             }
-            speed = STATE_NONE;
+            speed = 0;
             crashed = true;
             moved = false;
-            hazardLevel = STATE_NONE;
-            hazardCooldown = STATE_NONE;
+            hazardLevel = 0;
+            hazardCooldown = 0;
             if (lapDone) {
                 active = false;
             }
@@ -864,16 +858,16 @@ public class CarController {
         nextSurface = track.getTileFlags(posX, posY);
         // Standing on a raised tile class builds the level by 2 per tick, up to class × 12. For
         // example, the limit is 24 on class 2.
-        if (currentSurface > STATE_NONE
+        if (currentSurface > 0
                 && hazardLevel < currentSurface * MAX_SPEED / 50) {
-            hazardLevel += SKID_LIMIT;
+            hazardLevel += 2;
         }
         updateTrackOffsets();
         if (!track.finished && active) {
             // After the lap, a stopped player with no fuel also finishes the race.
             if (!replay
                     && lapDone
-                    && speed == STATE_NONE
+                    && speed == 0
                     && track.fuel == 0) {
                 track.markRaceFinished();
             }
@@ -882,9 +876,9 @@ public class CarController {
             // other. prevCrossError must hold the previous tick's value. That is why reset copies
             // it, and why it is stored only after the recompute below.
             if (prevCrossError != crossError
-                    && (crossError == STATE_NONE
-                        || prevCrossError > STATE_NONE && crossError < 0
-                            || prevCrossError < 0 && crossError > STATE_NONE)) {
+                    && (crossError == 0
+                        || prevCrossError > 0 && crossError < 0
+                            || prevCrossError < 0 && crossError > 0)) {
                 segment++;
                 // Reaching the next stage end spawns the rival for that stage; replay cars never
                 // do this.
@@ -902,7 +896,7 @@ public class CarController {
                     // the tile bounds table. After that, the race finishes at the tile type count.
                     if (segment >= track.getTrackLength()) {
                         lapDone = true;
-                        segment = STATE_NONE;
+                        segment = 0;
                     }
                 } else {
                     if (segment >= track.getTileTypeCount() && !replay) {
