@@ -721,10 +721,10 @@ public class CarController {
         if (track.getTrackPoints() == null) {
             System.gc();
         }
-        // After the lap, the segment index walks the tile bounds table instead, starting again
+        // After the lap, the segment index walks the shared map's segments instead, starting again
         // from 0.
         long[][] segments =
-            lapDone ? track.getTileBounds() : track.getTrackPoints();
+            lapDone ? track.getBaseSegmentPoints() : track.getTrackPoints();
         // Past the last entry, the previous crossError and targetHeading are kept.
         if (segment >= segments.length) {
             return;
@@ -893,13 +893,13 @@ public class CarController {
                 }
                 if (!lapDone) {
                     // Passing the last track point ends the lap and restarts counting from 0 in
-                    // the tile bounds table. After that, the race finishes at the tile type count.
+                    // the shared map's segments. After that, the race finishes at their count.
                     if (segment >= track.getTrackLength()) {
                         lapDone = true;
                         segment = 0;
                     }
                 } else {
-                    if (segment >= track.getTileTypeCount() && !replay) {
+                    if (segment >= track.getBaseSegmentCount() && !replay) {
                         track.markRaceFinished();
                     }
                 }

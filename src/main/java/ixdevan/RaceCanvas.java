@@ -236,13 +236,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	private int baseCols;
 	private int baseRows;
 	public long yOffset;
-	private byte[][] tileCorners;
-	private long[][] tileBounds;
-	private int tileTypeCount;
+	private byte[][] baseSegmentCorners;
+	private long[][] baseSegmentPoints;
+	private int baseSegmentCount;
 
 	//Data of the current stage
 	private byte[] stageTileIds;
-	private int segmentCount;
+	private int tileTypeCount;
 	private byte[] tileLookup;
 	private byte[] tileFlags;
 	private int[] tileWidths;
@@ -324,7 +324,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	private int[] setupValues;
 
 	//Tile set used by each stage
-	private byte[] carImageIndex;
+	private byte[] stageTileSet;
 
 	//Images
 	private Image bannerImage;
@@ -365,13 +365,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 		countdownFlash = false;
 		tileRows = null;
 		stageTileIds = null;
-		carImageIndex = new byte[]{0, 0, 0, 1, 1, 1, 2, 2, 2};
+		stageTileSet = new byte[]{0, 0, 0, 1, 1, 1, 2, 2, 2};
 		tileImages = new Image[]{null, null, null};
 		mapCols = 0;
 		mapRows = 0;
 		baseMap = null;
-		tileCorners = null;
-		tileBounds = null;
+		baseSegmentCorners = null;
+		baseSegmentPoints = null;
 		carImages = null;
 		jeepImages = null;
 		rivals = new CarController[4];
@@ -379,7 +379,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 		frameTimeMs = 0;
 		cameraX = 0;
 		cameraY = 0;
-		segmentCount = 0;
+		tileTypeCount = 0;
 		tileLookup = null;
 		tileFlags = null;
 		segmentCorners = null;
@@ -574,14 +574,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 		g.drawString(text, x, y, anchor);
 	}
 
-	private void drawTile(Graphics img2, int segmentX, int segmentY) {
+	private void drawTile(Graphics g, int tileX, int tileY) {
 		byte id = 0;
 		try {
-			id = tileRows[stageTileIds[(segmentY - baseRows) / 100]][(segmentY - baseRows) % 100
-					* mapCols + segmentX];
+			id = tileRows[stageTileIds[(tileY - baseRows) / 100]][(tileY - baseRows) % 100
+					* mapCols + tileX];
 		} catch (Exception ex) {
 			try {
-				id = baseMap[segmentY % 100 * mapCols + segmentX];
+				id = baseMap[tileY % 100 * mapCols + tileX];
 			} catch (Exception e) {
 			}
 		}
@@ -594,8 +594,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 			for (int i = 8; i >= -2; i--) {
 				for (int j = 10; j >= -2; j--) {
 					try {
-						otherId = tileRows[stageTileIds[(segmentY - i - baseRows) / 100]]
-								[(segmentY - i - baseRows) % 100 * mapCols + segmentX - j];
+						otherId = tileRows[stageTileIds[(tileY - i - baseRows) / 100]]
+								[(tileY - i - baseRows) % 100 * mapCols + tileX - j];
 					} catch (Exception ex) {
 					}
 					if (otherId == 49) {
@@ -604,28 +604,28 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
-			img2.drawImage(mountainImages[carImageIndex[selectedStage]],
-					(segmentX - offsetX) * TILE_SIZE + cameraX,
-					(segmentY - offsetY) * TILE_SIZE + cameraY - TILE_SIZE,
+			g.drawImage(mountainImages[stageTileSet[selectedStage]],
+					(tileX - offsetX) * TILE_SIZE + cameraX,
+					(tileY - offsetY) * TILE_SIZE + cameraY - TILE_SIZE,
 					Graphics.TOP | Graphics.LEFT);
 			tileDrawn = true;
 			return;
 		}
 		if (id == 49) {
 			if (tileDrawn) return;
-			img2.drawImage(mountainImages[carImageIndex[selectedStage]],
-					segmentX * TILE_SIZE + cameraX,
-					segmentY * TILE_SIZE + cameraY - TILE_SIZE,
+			g.drawImage(mountainImages[stageTileSet[selectedStage]],
+					tileX * TILE_SIZE + cameraX,
+					tileY * TILE_SIZE + cameraY - TILE_SIZE,
 					Graphics.TOP | Graphics.LEFT);
 			tileDrawn = true;
 		} else {
-			setClipRect(img2, segmentX * TILE_SIZE + cameraX, segmentY * TILE_SIZE + cameraY,
+			setClipRect(g, tileX * TILE_SIZE + cameraX, tileY * TILE_SIZE + cameraY,
 					TILE_SIZE, TILE_SIZE);
-			img2.drawImage(tileImages[carImageIndex[selectedStage]],
-					-(id / 10) * TILE_SIZE + segmentX * TILE_SIZE + cameraX,
-					-id % 10 * TILE_SIZE + segmentY * TILE_SIZE + cameraY,
+			g.drawImage(tileImages[stageTileSet[selectedStage]],
+					-(id / 10) * TILE_SIZE + tileX * TILE_SIZE + cameraX,
+					-id % 10 * TILE_SIZE + tileY * TILE_SIZE + cameraY,
 					Graphics.TOP | Graphics.LEFT);
-			resetClip(img2);
+			resetClip(g);
 		}
 	}
 
@@ -644,12 +644,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 		return trackLength;
 	}
 
-	public long[][] getTileBounds() {
-		return tileBounds;
+	public long[][] getBaseSegmentPoints() {
+		return baseSegmentPoints;
 	}
 
-	public int getTileTypeCount() {
-		return tileTypeCount;
+	public int getBaseSegmentCount() {
+		return baseSegmentCount;
 	}
 
 	public byte[] getStageTileIds() {
@@ -715,14 +715,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Class of the tile at the given map cell; 4 outside the map.
 	 */
-	public byte getTileClass(int segmentX, int segmentY) {
-		if (segmentX >= 0 && segmentY >= 0 && segmentX < mapCols && segmentY <= mapRows + baseRows) {
+	public byte getTileClass(int tileX, int tileY) {
+		if (tileX >= 0 && tileY >= 0 && tileX < mapCols && tileY <= mapRows + baseRows) {
 			try {
-				if (segmentY < baseRows) {
-					return tileLookup[baseMap[segmentY * mapCols + segmentX]];
+				if (tileY < baseRows) {
+					return tileLookup[baseMap[tileY * mapCols + tileX]];
 				}
-				return tileLookup[tileRows[stageTileIds[(segmentY - baseRows) / 100]][(segmentY - baseRows) % 100
-						* mapCols + segmentX]];
+				return tileLookup[tileRows[stageTileIds[(tileY - baseRows) / 100]][(tileY - baseRows) % 100
+						* mapCols + tileX]];
 			} catch (Exception ex) {
 				return 4;
 			}
@@ -733,14 +733,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Flags of the tile at the given map cell; 4 outside the map.
 	 */
-	public byte getTileFlags(int segmentX, int segmentY) {
-		if (segmentX >= 0 && segmentY >= 0 && segmentX < mapCols && segmentY <= mapRows + baseRows) {
+	public byte getTileFlags(int tileX, int tileY) {
+		if (tileX >= 0 && tileY >= 0 && tileX < mapCols && tileY <= mapRows + baseRows) {
 			try {
-				if (segmentY < baseRows) {
-					return tileFlags[baseMap[segmentY * mapCols + segmentX]];
+				if (tileY < baseRows) {
+					return tileFlags[baseMap[tileY * mapCols + tileX]];
 				}
-				return tileFlags[tileRows[stageTileIds[(segmentY - baseRows) / 100]][(segmentY - baseRows) % 100
-						* mapCols + segmentX]];
+				return tileFlags[tileRows[stageTileIds[(tileY - baseRows) / 100]][(tileY - baseRows) % 100
+						* mapCols + tileX]];
 			} catch (Exception ex) {
 				return 4;
 			}
@@ -832,7 +832,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 			} else {
 				if (countdownSeconds < 0) {
 					countdownStartMs = System.currentTimeMillis();
-					sound.playSound((byte) 0);
+					sound.playSound(SoundPlayer.START_SOUND);
 				}
 				countdownSeconds = (int) ((System.currentTimeMillis() - countdownStartMs) / 1000);
 				if ((System.currentTimeMillis() - countdownStartMs) % 1000 > 200) {
@@ -847,8 +847,6 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
 					spawnRival(0);
 				}
-			}
-			if (raceStarted && !rivals[0].isOverridden()) {
 			}
 			prevCameraX = cameraX;
 			prevCameraY = cameraY;
@@ -970,7 +968,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 				lastMapY = car.getPosY();
 			}
 			if (car.lapDone && startTimerPending) {
-				sound.playSound((byte) 1);
+				sound.playSound(SoundPlayer.END_SOUND);
 				startTimerPending = false;
 			}
 			if (finished) {
@@ -1479,20 +1477,22 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 			baseRows = bytes[byteIndex++];
 			yOffset = baseRows << 10;
 
-			tileTypeCount = bytes[byteIndex++];
+			baseSegmentCount = bytes[byteIndex++];
 
-			tileCorners = new byte[tileTypeCount][4];
-			tileBounds = new long[tileTypeCount][6];
-			for (int i = 0; i < tileCorners.length; i++) {
-				for (int j = 0; j < tileCorners[i].length; j++) {
-					tileCorners[i][j] = bytes[byteIndex++];
+			baseSegmentCorners = new byte[baseSegmentCount][4];
+			baseSegmentPoints = new long[baseSegmentCount][6];
+			for (int i = 0; i < baseSegmentCorners.length; i++) {
+				for (int j = 0; j < baseSegmentCorners[i].length; j++) {
+					baseSegmentCorners[i][j] = bytes[byteIndex++];
 				}
 				for (int j = 0; j < 4; j++) {
-					byte value = tileCorners[i][j];
-					tileBounds[i][j] = ((value << 4) + 8) << 6;
+					byte value = baseSegmentCorners[i][j];
+					baseSegmentPoints[i][j] = ((value << 4) + 8) << 6;
 				}
-				tileBounds[i][4] = (tileBounds[i][2] - tileBounds[i][0]) / 2 + tileBounds[i][0];
-				tileBounds[i][5] = (tileBounds[i][3] - tileBounds[i][1]) / 2 + tileBounds[i][1];
+				baseSegmentPoints[i][4] = (baseSegmentPoints[i][2] - baseSegmentPoints[i][0]) / 2
+						+ baseSegmentPoints[i][0];
+				baseSegmentPoints[i][5] = (baseSegmentPoints[i][3] - baseSegmentPoints[i][1]) / 2
+						+ baseSegmentPoints[i][1];
 			}
 			baseMap = new byte[baseCols * baseRows];
 			for (int i = 0; i < baseMap.length; i++) {
@@ -1562,13 +1562,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 				stageTileIds[i] = bytes[byteIndex++];
 			}
 
-			segmentCount = bytes[byteIndex++];
-			tileLookup = new byte[segmentCount];
+			tileTypeCount = bytes[byteIndex++];
+			tileLookup = new byte[tileTypeCount];
 			for (int i = 0; i < tileLookup.length; i++) {
 				tileLookup[i] = bytes[byteIndex++];
 			}
 			//Low nibble holds the flags, high nibble the class of each tile
-			tileFlags = new byte[segmentCount];
+			tileFlags = new byte[tileTypeCount];
 			for (int i = 0; i < tileLookup.length; i++) {
 				tileFlags[i] = (byte) (tileLookup[i] & 0x0f);
 				tileLookup[i] = (byte) (tileLookup[i] >> 4);
@@ -2037,8 +2037,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 			}
 			int mapX = 11;
 			int mapY = 7;
-			int mapW = 44;
-			int mapH = 37;
+			int mapW = MINIMAP_WIDTH;
+			int mapH = MINIMAP_HEIGHT;
 			if (showMinimap) {
 				g.setColor(0xffcc99);
 				setClipRect(g, mapX, mapY, mapW, mapH);
@@ -2092,9 +2092,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
 			//Speed gauge in the bottom right corner
 			int gaugeRadius = 40;
-			int szX = screenWidth - gaugeRadius - 16;
-			int szY = screenHeight - gaugeRadius - 13;
-			int kph = car.getSpeed() * 180 / 600;
+			int gaugeX = screenWidth - gaugeRadius - 16;
+			int gaugeY = screenHeight - gaugeRadius - 13;
+			int kph = car.getSpeed() * 180 / CarController.MAX_SPEED;
 			int segments = kph;
 			if (kph <= 30 * car.maxPowers[0] / 100) {
 				segments = kph * 106 / 30;
@@ -2108,30 +2108,33 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 				segments = (kph - 130 * car.maxPowers[0] / 100) * 106 / (50 * car.maxPowers[0] / 100);
 			}
 
-			int smany2 = segments > 90 ? 90 : segments;
+			int segmentArc = segments > 90 ? 90 : segments;
 			g.setColor(0x00ff00);
-			g.drawArc(szX, szY, gaugeRadius * 2, gaugeRadius * 2, 180 - smany2, smany2);
-			g.drawArc(szX + 1, szY + 1, (gaugeRadius - 1) * 2, (gaugeRadius - 1) * 2, 180 - smany2, smany2);
-			g.drawArc(szX + 2, szY + 2, (gaugeRadius - 2) * 2, (gaugeRadius - 2) * 2, 180 - smany2, smany2);
-			g.drawArc(szX + 3, szY + 3, (gaugeRadius - 3) * 2, (gaugeRadius - 3) * 2, 180 - smany2, smany2);
+			g.drawArc(gaugeX, gaugeY, gaugeRadius * 2, gaugeRadius * 2, 180 - segmentArc, segmentArc);
+			g.drawArc(gaugeX + 1, gaugeY + 1, (gaugeRadius - 1) * 2, (gaugeRadius - 1) * 2, 180 - segmentArc,
+					segmentArc);
+			g.drawArc(gaugeX + 2, gaugeY + 2, (gaugeRadius - 2) * 2, (gaugeRadius - 2) * 2, 180 - segmentArc,
+					segmentArc);
+			g.drawArc(gaugeX + 3, gaugeY + 3, (gaugeRadius - 3) * 2, (gaugeRadius - 3) * 2, 180 - segmentArc,
+					segmentArc);
 
 			g.setColor(0xff0000);
 			if (segments > 90) {
-				g.fillRect(szX + gaugeRadius, szY, segments - 90, 4);
+				g.fillRect(gaugeX + gaugeRadius, gaugeY, segments - 90, 4);
 			}
 
 			g.setColor(0xff8800);
 			int speedSegments = kph * 106 / 180;
 			int speedArc = speedSegments > 90 ? 90 : speedSegments;
-			g.drawArc(szX + 4, szY + 4, gaugeRadius * 2 - 8, gaugeRadius * 2 - 8, 180 - speedArc, speedArc);
-			g.drawArc(szX + 5, szY + 5, (gaugeRadius - 1) * 2 - 8, (gaugeRadius - 1) * 2 - 8, 180 - speedArc,
+			g.drawArc(gaugeX + 4, gaugeY + 4, gaugeRadius * 2 - 8, gaugeRadius * 2 - 8, 180 - speedArc, speedArc);
+			g.drawArc(gaugeX + 5, gaugeY + 5, (gaugeRadius - 1) * 2 - 8, (gaugeRadius - 1) * 2 - 8, 180 - speedArc,
 					speedArc);
-			g.drawArc(szX + 6, szY + 6, (gaugeRadius - 2) * 2 - 8, (gaugeRadius - 2) * 2 - 8, 180 - speedArc,
+			g.drawArc(gaugeX + 6, gaugeY + 6, (gaugeRadius - 2) * 2 - 8, (gaugeRadius - 2) * 2 - 8, 180 - speedArc,
 					speedArc);
-			g.drawArc(szX + 7, szY + 7, (gaugeRadius - 3) * 2 - 8, (gaugeRadius - 3) * 2 - 8, 180 - speedArc,
+			g.drawArc(gaugeX + 7, gaugeY + 7, (gaugeRadius - 3) * 2 - 8, (gaugeRadius - 3) * 2 - 8, 180 - speedArc,
 					speedArc);
 			if (speedSegments > 90) {
-				g.fillRect(szX + gaugeRadius, szY + 4, speedSegments - 90, 4);
+				g.fillRect(gaugeX + gaugeRadius, gaugeY + 4, speedSegments - 90, 4);
 			}
 
 			g.setColor(0xffff00);
@@ -2144,7 +2147,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
 			//Fuel bar
 			int framew = 53 - fuelIcon.getWidth() - 4;
-			int framex = szX + (fuelIcon.getWidth() + 3);
+			int framex = gaugeX + (fuelIcon.getWidth() + 3);
 			int frameh = 5;
 			int framey = screenHeight - 9;
 			if (fuel * 100 / FUEL_MAX < 20) {
@@ -2185,13 +2188,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 					timeLeftMs = (int) (timeBudgetMs - (System.currentTimeMillis() - raceStartMs));
 				}
 
-				String digit2 = String.valueOf(timeLeftMs / 60000);
-				if (digit2.length() == 1) {
-					digit2 = "0" + digit2;
+				String minutes = String.valueOf(timeLeftMs / 60000);
+				if (minutes.length() == 1) {
+					minutes = "0" + minutes;
 				}
-				String minstr2 = String.valueOf(timeLeftMs % 60000 / 1000);
-				if (minstr2.length() == 1) {
-					minstr2 = "0" + minstr2;
+				String seconds = String.valueOf(timeLeftMs % 60000 / 1000);
+				if (seconds.length() == 1) {
+					seconds = "0" + seconds;
 				}
 				if (timeLeftMs < 0 && !finished) {
 					timeLeftMs = 0;
@@ -2200,7 +2203,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 					timeUpDeadlineMs = System.currentTimeMillis() + 5000;
 				}
 				drawOutlinedText(g,
-						digit2 + ":" + minstr2 + "." + String.valueOf(timeLeftMs % 1000 / 100),
+						minutes + ":" + seconds + "." + String.valueOf(timeLeftMs % 1000 / 100),
 						timeX, timeY, Graphics.LEFT | Graphics.BOTTOM, 0x660000);
 			}
 
@@ -2671,15 +2674,15 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Sends the local highscores to the server and shows its answer.
 	 */
-	protected void submitScore(String form1, String form2) {
+	protected void submitScore(String login, String password) {
 		statusMessage = "Connection error";
 
 		try {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bo);
 			dos.writeInt(gameVersion);
-			dos.writeUTF(form1);
-			dos.writeUTF(form2);
+			dos.writeUTF(login);
+			dos.writeUTF(password);
 			dos.writeInt(highScores.length);
 			for (int i = 0; i < highScores.length; i++) {
 				dos.writeLong(highScores[i] * 100);
@@ -2703,7 +2706,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	 */
 	public void run() {
 		setState(STATE_SPLASH);
-		boolean hiddenPrev = false;
+		boolean wasShown = false;
 		while (!quitRequested) {
 			frameTimeMs = System.currentTimeMillis();
 
@@ -2717,10 +2720,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 				Thread.sleep(frameTimeMs);
 			} catch (Exception e) {
 			}
-			if (hiddenPrev && !isShown()) {
+			if (wasShown && !isShown()) {
 				hideNotify();
 			}
-			hiddenPrev = isShown();
+			wasShown = isShown();
 		}
 		IxdeVan.quit();
 	}
@@ -3027,7 +3030,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 			if (targetFont.stringWidth(lineString + word) < maxLineWidth) {
 				lineString = lineString + word;
 			} else {
-				tempVector.addElement(new String(lineString));
+				tempVector.addElement(lineString);
 				lineString = word;
 			}
 			start = end;
@@ -3035,7 +3038,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 				continue;
 			}
 			start++;
-			tempVector.addElement(new String(lineString));
+			tempVector.addElement(lineString);
 			newlineFlagPos = text.indexOf("\n", start);
 			lineString = "";
 			newline = false;

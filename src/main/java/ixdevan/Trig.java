@@ -116,13 +116,13 @@ public class Trig {
 			return -sinTable[360-val];
 	}
 
-	public static int rotateX(int val, int theta, int rotAngle) {
-		return (val * cosine(rotAngle) - theta * sine(rotAngle)) / 1000;
+	public static int rotateX(int x, int y, int angle) {
+		return (x * cosine(angle) - y * sine(angle)) / 1000;
 	}
 	
-	public static int rotateY(int val, int theta, int rotAngle) {
+	public static int rotateY(int x, int y, int angle) {
 		// Each term is divided separately, so truncation can differ from the single division in
 		// rotateX.
-		return (val * sine(rotAngle) / 1000 + theta * cosine(rotAngle) / 1000);
+		return (x * sine(angle) / 1000 + y * cosine(angle) / 1000);
 	}
 }

@@ -16,13 +16,13 @@ public class StageMapsTest {
             car.enableReplay();
             car.setOverride(true);
             car.reset(17, mapRows - 1, 100, 100, 100, 1);
-            for (int tick = 0; tick < 20000 && !(car.lapDone && car.getSegment() >= canvas.getTileTypeCount()); tick++) {
+            for (int tick = 0; tick < 20000 && !(car.lapDone && car.getSegment() >= canvas.getBaseSegmentCount()); tick++) {
                 car.update();
                 assertTrue("stage " + (stage + 1) + " stopped at gate " + car.getSegment(), car.active);
             }
             // The lap ends only once every gate of the stage is passed in order; then the two gates to the finish.
             assertTrue("stage " + (stage + 1) + " at gate " + car.getSegment(), car.lapDone);
-            assertTrue("stage " + (stage + 1) + " finish", car.getSegment() >= canvas.getTileTypeCount());
+            assertTrue("stage " + (stage + 1) + " finish", car.getSegment() >= canvas.getBaseSegmentCount());
         }
     }
 }
