@@ -45,7 +45,7 @@ public class CarController {
     private int speed = 0;
     private int stateTicks;
     private int currentSurface;
-    private int nextSurface;
+    private int currentFlags;
     private int posX;
     private int posY;
     private int turnRamp;
@@ -92,19 +92,19 @@ public class CarController {
      * This uses a 1200-unit box around each rival. It never blocks in replay, while hazardLevel is
      * nonzero, or when the passed tile flags are 5.
      */
-    private boolean overlapsOpponent(long x, long y, int surface) {
+    private boolean overlapsOpponent(long x, long y, int flags) {
         if (replay) {
             return false;
         }
-        boolean z = false;
+        boolean overlaps = false;
         for (int i = 0; i < track.rivals.length; i++) {
-            z =
-                z
+            overlaps =
+                overlaps
                 || (Math.abs(x - track.rivals[i].worldX) < 1200
                     && Math.abs(y - track.rivals[i].worldY) < 1200
-                    && hazardLevel == 0 && surface != 5);
+                    && hazardLevel == 0 && flags != 5);
         }
-        return z;
+        return overlaps;
     }
 
     public int getSegment() {
@@ -256,22 +256,22 @@ public class CarController {
         if (heading < 0) {
             heading += 360;
         }
-        // Top speed scales with powers[0]: 600 at 100, 300 at 50. Outside a hazard, nextSurface
+        // Top speed scales with powers[0]: 600 at 100, 300 at 50. Outside a hazard, currentFlags
         // (the tile flags) then cuts it. Flags 2 or 3 cut it by (150 - powers[2])/2 percent, which
         // is 25% at 100. Flags 4 cut it by powers[2]/2 percent, which is 50% at 100. Flags 5 set
         // it to 0.
         int topSpeed = MAX_SPEED * powers[0] / 100;
         if (!inHazard()) {
-            if (nextSurface == 2) {
+            if (currentFlags == 2) {
                 topSpeed -= ((NOMINAL_GRIP - powers[2]) >> 1) * topSpeed / 100;
             }
-            if (nextSurface == 3) {
+            if (currentFlags == 3) {
                 topSpeed -= ((NOMINAL_GRIP - powers[2]) >> 1) * topSpeed / 100;
             }
-            if (nextSurface == 4) {
+            if (currentFlags == 4) {
                 topSpeed -= (powers[2] >> 1) * topSpeed / 100;
             }
-            if (nextSurface == 5) {
+            if (currentFlags == 5) {
                 topSpeed = 0;
             }
         }
@@ -592,13 +592,13 @@ public class CarController {
         }
     }
 
-    public void reset(int startTileX, int startTileY, int powerFirst, int powerSecond, int powerThird, int segment) {
-        powers[0] = powerFirst;
-        powers[1] = powerSecond;
-        powers[2] = powerThird;
-        maxPowers[0] = powerFirst;
-        maxPowers[1] = powerSecond;
-        maxPowers[2] = powerThird;
+    public void reset(int startTileX, int startTileY, int engine, int tires, int suspension, int segment) {
+        powers[0] = engine;
+        powers[1] = tires;
+        powers[2] = suspension;
+        maxPowers[0] = engine;
+        maxPowers[1] = tires;
+        maxPowers[2] = suspension;
         heading = 0;
         displayHeading = 0;
         targetHeading = 0;
@@ -795,7 +795,7 @@ public class CarController {
             }
         }
         boolean moved = true;
-        boolean opponentHit = overlapsOpponent(nextX, nextY, nextSurface);
+        boolean opponentHit = overlapsOpponent(nextX, nextY, currentFlags);
         // A move is refused when the tile class rises by 2 or more, or the tile flags equal 5. A
         // refused move stops the car and counts as a crash.
         if (surface - currentSurface < 2
@@ -852,10 +852,10 @@ public class CarController {
                 active = false;
             }
         }
-        // Surfaces are re-read from the tile actually occupied, which is still the old tile when
-        // the move was refused. nextSurface holds tile flags, not a tile class.
+        // The class and flags are re-read from the tile actually occupied, which is still the old
+        // tile when the move was refused.
         currentSurface = track.getTileClass(posX, posY);
-        nextSurface = track.getTileFlags(posX, posY);
+        currentFlags = track.getTileFlags(posX, posY);
         // Standing on a raised tile class builds the level by 2 per tick, up to class × 12. For
         // example, the limit is 24 on class 2.
         if (currentSurface > 0
