@@ -17,8 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 6 to 11 and 17: car setup, race, support team, finish, time out, pause and tunes, from the
- * stage select on.
+ * Car setup, race, support team, finish, time out, pause and tunes, from the stage select on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {

@@ -16,7 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 13: the best times uploaded to the score server stand-in in stubs/, and the error without one. */
+/** The best times uploaded to the score server stand-in in stubs/, and the error without one. */
 public class UploadTest {
     static Process server;
 
