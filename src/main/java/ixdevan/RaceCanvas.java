@@ -2428,7 +2428,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
 			int menuIdxLeft = menuIndex - 1;
 			if (menuIdxLeft < 0) {
-				menuIdxLeft = (byte) (menuItems[menuSet].length - 1);
+				menuIdxLeft = menuItems[menuSet].length - 1;
 			}
 			if (menuSlideDir == 0) {
 				g.drawImage(menuImages[menuOrder[menuSet][menuIdxLeft]], menuX + MENU_SLIDE_TABLE[0][lastStep],
