@@ -1,7 +1,6 @@
 package ixdevan;
 
 public class CarController {
-    private static final int SKID_LIMIT = 2;
     private static final int CHECKPOINT_LIMIT = 4;
     public static final int NOMINAL_GRIP = 150;
     public static final int MAX_SPEED = 600;
@@ -13,7 +12,6 @@ public class CarController {
     private static final byte TURN_NONE = 0;
     private static final byte TURN_LEFT = 1;
     private static final byte SKID_LEFT = 1;
-    private static final byte SKID_NONE = 0;
     private static final byte SKID_RIGHT = 2;
     private RaceCanvas track;
     private boolean replay;
